@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -496,6 +497,44 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
+     * Reads back what saveData wrote, in its order. Without a record the defaults stay.
+     */
+    public void loadData() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            byte[] data;
+            try {
+                // saveData deletes the store before adding, so its one record is the first.
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+            xorCrypt(data);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            in.readShort();
+            playerName = in.readUTF();
+            playerInfo = in.readUTF();
+            // The IMEI is not kept.
+            in.readUTF();
+            in.readFully(unlocks);
+            playTime = in.readInt() * 1000L;
+            entryCount = in.readInt();
+            maxLevel = in.readInt();
+            lastLevel = in.readInt();
+            for (int i = 0; i < entryCount; i++) {
+                entryNames[i] = in.readUTF();
+                entryScores[i] = in.readInt();
+            }
+            newEntry = in.readBoolean();
+            inputText = in.readUTF();
+            remainingLives = in.readInt();
+            for (int i = in.readInt(); i > 0; i--)
+                settings.put(in.readUTF(), in.readUTF());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
      * Applies the internal scrambling algorithm (using xorKey) to the
      * given buffer.
      *
@@ -933,6 +972,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
+     * Leaves the clips for the menu.
+     */
+    public void progress() {
+        setState(STATE_GAME);
+    }
+
+    /**
      * Switches to the previous active screen.
      */
     public void returnToPrevious() {
@@ -1229,6 +1275,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      */
     public void initialize() {
         loadLocalization();
+        loadData();
     }
 
 
@@ -1237,10 +1284,57 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      */
 
     public GameMidlet() {
+        entryNames = new String[maxEntries];
+        entryScores = new int[maxEntries];
         // Localization is loaded before the main menu canvas is built.
         initialize();
         mainMenu = new VideoCanvas(this);
-
+        optionsMenu = mainMenu;
+        display = Display.getDisplay(this);
+        // A command's priority is the icon frame MenuScreen shows for it.
+        goCommand = new Command(getText(10), Command.SCREEN, 0);
+        playCommand = new Command(getText(11), Command.SCREEN, 1);
+        soundOnCommand = new Command(getText(13), Command.SCREEN, 2);
+        soundOffCommand = new Command(getText(14), Command.SCREEN, 3);
+        musicOnCommand = new Command(getText(15), Command.SCREEN, 4);
+        musicOffCommand = new Command(getText(16), Command.SCREEN, 5);
+        vibrateOnCommand = new Command(getText(17), Command.SCREEN, 6);
+        vibrateOffCommand = new Command(getText(18), Command.SCREEN, 7);
+        infoCommand = new Command(getText(20), Command.SCREEN, 8);
+        helpCommand = new Command(getText(21), Command.HELP, 9);
+        aboutCommand = new Command(getText(22), Command.SCREEN, 10);
+        exitCommand = new Command(getText(25), Command.EXIT, 11);
+        backCommand = new Command(getText(12), Command.BACK, 1);
+        okCommand = new Command(getText(26), Command.OK, 1);
+        skipCommand = new Command(getText(27), Command.SCREEN, 1);
+        cancelCommand = new Command(getText(28), Command.CANCEL, 1);
+        // Sound, music and vibration start on, so their slots offer the off commands. MenuScreen
+        // fires the last command on the end key.
+        commands = new Command[] {goCommand, soundOffCommand, musicOffCommand, vibrateOffCommand,
+                                  infoCommand, helpCommand, aboutCommand, exitCommand};
+        soundIndex = 1;
+        musicIndex = 2;
+        vibrateIndex = 3;
+        gameCanvas = new MenuScreen(this, commands);
+        infoScreen = new HighScoreScreen(this);
+        introScreen = new SplashScreen(this);
+        introScreen.setExitCommand(backCommand);
+        aboutForm = new Form(getText(22));
+        aboutForm.append(aboutText + getAppProperty("MIDlet-Version"));
+        aboutForm.addCommand(backCommand);
+        aboutForm.setCommandListener(this);
+        helpForm = new Form(getText(21));
+        helpForm.append(getText(31));
+        helpForm.addCommand(backCommand);
+        helpForm.setCommandListener(this);
+        alert = new Alert("Info");
+        nameBox = new TextBox(getText(32), "", 20, TextField.ANY);
+        nameBox.addCommand(okCommand);
+        nameBox.addCommand(skipCommand);
+        nameBox.addCommand(cancelCommand);
+        nameBox.setCommandListener(this);
+        // Applies the saved configuration before the clips play their melodies.
+        restoreSettings();
     }
 
 	public void startApp() {
@@ -1253,7 +1347,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public void destroyApp(boolean flag) {
-
+        settings.put("cfg", (soundOn ? "1" : "0") + (musicOn ? "1" : "0") + (vibrationOn ? "1" : "0"));
+        saveData();
     }
 
     /**

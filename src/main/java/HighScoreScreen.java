@@ -59,7 +59,6 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 	}
 	
 	public final void run() {
-		loadImages();
 		int n = 0;
 		scrollY = 0;
 		// Kept large until the first paint measures the real text height and lowers it.
@@ -98,6 +97,8 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 			}
 		}
 
+		// Loaded after the lines: paint draws them once the buffer is set.
+		loadImages();
 		while (thread == Thread.currentThread()) {
 			if (Display.getDisplay(game).getCurrent() == this) repaint();
 			n++;

@@ -61,7 +61,6 @@ public class MenuScreen  extends Canvas implements Runnable {
 	}
 	
 	public void loadSprites() {
-		buffer = game.getBackBuffer(this);
 		background = GameMidlet.loadImageResource(this,"/_menu.raw", 104, getHeight());
 		// Sprites are built once and kept across stopThread unless release dropped them with
 		// recycle set.
@@ -95,6 +94,8 @@ public class MenuScreen  extends Canvas implements Runnable {
 
 		progress = 0;
 		selectItem(0);
+		// Set last: paint draws once the buffer is set, and needs the background, sprites and label.
+		buffer = game.getBackBuffer(this);
 
 		game.restoreSettings();
 	}

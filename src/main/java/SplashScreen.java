@@ -169,7 +169,7 @@ public class SplashScreen extends Canvas implements Runnable {
 	public void paint(Graphics g) {
 		if (buffer != null) {
 			if (logoImage != null) buffer.getGraphics().drawImage(logoImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-			if (running && layerVisible[messageIndex]) objects.paint(buffer,0,0);
+			if (running && messageIndex >= 0 && layerVisible[messageIndex]) objects.paint(buffer,0,0);
 			g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 		}
 	}

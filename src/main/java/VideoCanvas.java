@@ -43,7 +43,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
   Random random;
 
   boolean showingLogo = false;
-  boolean showingTitle = false;
+  volatile boolean showingTitle = false;
   boolean keyReady = false;
 
   public boolean ready = false;
@@ -203,12 +203,12 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
         System.out.println("start :" + ex);
       }
 
-      String file = new String(fileName);
+      String file = new String(fileName).trim();
 
       System.out.println(file);
 
-      this.backgroundImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.loadResourceData(this, "/" + file), scaled_Width, frameHeight);
-      this.logoImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.loadResourceData(this, "/logo.raw"),scaled_Width,frameHeight);
+      this.backgroundImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/" + file), scaled_Width, frameHeight);
+      this.logoImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/logo.raw"),scaled_Width,frameHeight);
 
       // The logo stays up for 2 seconds while this call blocks.
       showingLogo = true;
@@ -227,7 +227,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
 
       showingLogo = false;
 
-      this.titleImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.loadResourceData(this, "/titel.raw"),scaled_Width,frameHeight);
+      this.titleImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/titel.raw"),scaled_Width,frameHeight);
       // The title stays until keyPressed clears showingTitle.
       showingTitle = true;
 
@@ -246,7 +246,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
           System.out.println("start :" + ex);
         }
 
-        this.entries[i] = new String(fileName);
+        this.entries[i] = new String(fileName).trim();
 
         System.out.println(this.entries[i]);
       }
@@ -285,7 +285,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
             System.out.println("start :" + ex);
           }
 
-          this.extras[i] = new String(fileName);
+          this.extras[i] = new String(fileName).trim();
 
           System.out.println(this.extras[i]);
         }
@@ -305,7 +305,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
         System.out.println("start :" + ex);
       }
 
-      String file = new String(fileName);
+      String file = new String(fileName).trim();
 
       offsetX = 0;
       offsetY = 0;
@@ -351,14 +351,15 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
     frameCounter = 0;
   }
 
+  // A clip goes on while the canvas shows and waits while another screen does.
   public void onShow()
   {
-
+    started = true;
   }
 
   public void onHide()
   {
-
+    started = false;
   }
 
   public void setListener(MenuScreen listener)
@@ -370,7 +371,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
 
 
   // frame index at which the melody for each entry starts
-  int keyFrameDelays[] = new int[] {7,0,2,0,0,0,0,0,0};
+  int keyFrameDelays[] = new int[] {7,0,2,0,0,0,0,0,0,0};
 
   public void keyPressed(int keyCode)
   {
@@ -479,7 +480,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
         {
           repaint();
 
-          if(extraCount > 0)
+          if(extraCount > 0 && isShown())
           {
             // nextInt() % 300 lies in -299..299 and both 1 and -1 match, about 2 in 599 per idle
             // pass, so an extra starts after a few seconds of idle on average.
@@ -519,7 +520,7 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
     {
             Melody[] melodys = new Melody[9];
 
-            GameMidlet.openResourceFile(this, "/res.raw");
+            GameMidlet.loadResourceData(this, "/res.raw");
 
             try
             {
