@@ -54,8 +54,8 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 	}
 	
 	public void loadImages() {
-		buffer = game.getBackBuffer(this);
 		try {background = game.loadCanvasImage(this, "/_hiscores.raw");} catch(Exception e) {}
+		buffer = game.getBackBuffer(this);
 	}
 	
 	public final void run() {
@@ -97,7 +97,7 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 			}
 		}
 
-		// Loaded after the lines: paint draws them once the buffer is set.
+		// Loaded after the lines: paint draws them and the background once the buffer is set.
 		loadImages();
 		while (thread == Thread.currentThread()) {
 			if (Display.getDisplay(game).getCurrent() == this) repaint();

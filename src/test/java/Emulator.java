@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -28,7 +32,8 @@ class Emulator {
             });
             host.setDaemon(true);
             host.start();
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
+                    && MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null);
             midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
@@ -49,13 +54,35 @@ class Emulator {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    static void press(int key) {
+    //! Presses a key and waits until the event thread has handled it.
+    static void press(int key) throws Exception {
         access().keyPressed(key);
         access().keyReleased(key);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        assertTrue(handled.await(20, TimeUnit.SECONDS));
     }
 
-    static void command(Command command) {
-        access().commandAction(command, current());
+    static void command(Command command, Displayable on) {
+        access().commandAction(command, on);
+    }
+
+    //! Opens the rotary menu from the clips with the end key.
+    static MenuScreen menu() throws Exception {
+        if (start().gameCanvas != current()) {
+            menuPicture();
+            press(-12);
+        }
+        waitFor(() -> current() == midlet.gameCanvas && midlet.gameCanvas.buffer != null);
+        return midlet.gameCanvas;
+    }
+
+    //! Turns the menu to the item at index and runs it with fire.
+    static void run(int index) throws Exception {
+        MenuScreen menu = midlet.gameCanvas;
+        while (menu.selected != index)
+            press(-4);
+        press(-5);
     }
 
     static Displayable current() {
