@@ -39,9 +39,12 @@ class Emulator {
         return midlet;
     }
 
-    //! Starts the program and takes it past the logo and title to the menu picture, extras off.
+    //! Starts the program and takes it past the logo and title, or from the menu, to the menu
+    //! picture, extras off.
     static VideoCanvas menuPicture() throws Exception {
         VideoCanvas canvas = start().mainMenu;
+        if (midlet.gameCanvas == current())
+            run(0);
         waitFor(() -> canvas.showingTitle || canvas.keyReady);
         if (canvas.showingTitle)
             press('5');

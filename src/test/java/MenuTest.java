@@ -46,6 +46,23 @@ public class MenuTest {
     }
 
     @Test
+    public void aClipWaitsWhileTheMenuShowsAndNoExtraStarts() throws Exception {
+        VideoCanvas canvas = Emulator.menuPicture();
+        Emulator.press(Canvas.KEY_NUM1);
+        Emulator.waitFor(() -> canvas.videoPlaying && canvas.pendingKey == 0);
+        Emulator.press(-12);
+        int frame = canvas.video.currentFrame;
+        canvas.extraCount = 1;
+        Thread.sleep(1000);
+        assertEquals(frame, canvas.video.currentFrame);
+        assertEquals("/a.vid", canvas.video.videoPath);
+        canvas.extraCount = 0;
+        Emulator.run(0);
+        Emulator.waitFor(() -> !canvas.videoPlaying);
+        assertEquals(3, canvas.video.currentFrame);
+    }
+
+    @Test
     public void soundMusicAndVibrateTurnIntoTheirOpposites() throws Exception {
         MenuScreen menu = Emulator.menu();
         GameMidlet midlet = Emulator.midlet;
