@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite extends GraphicObject {
     byte[] pixels, mask;
-    int pixelOffset, maskOffset, width, height, frameCount, frame, x, y;
+    int pixelOffset, maskOffset, width, height, frame, x, y;
 
     public Sprite(byte[] pixels, int pixelOffset, int width, int height, byte[] mask, int maskOffset, int frameCount) {
         this.pixels = pixels;
@@ -17,7 +17,6 @@ public class Sprite extends GraphicObject {
         this.height = height;
         this.mask = mask;
         this.maskOffset = maskOffset;
-        this.frameCount = frameCount;
     }
 
     public void setFrame(int frame) {
