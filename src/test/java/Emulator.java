@@ -49,7 +49,8 @@ class Emulator {
         if (canvas.showingTitle)
             press('5');
         canvas.extraCount = 0;
-        waitFor(() -> canvas.keyReady && !canvas.videoPlaying && current() == canvas);
+        // go's worker clears itself once the clips show; a go before that is ignored
+        waitFor(() -> canvas.keyReady && !canvas.videoPlaying && current() == canvas && midlet.worker == null);
         return canvas;
     }
 
@@ -74,10 +75,18 @@ class Emulator {
     static MenuScreen menu() throws Exception {
         if (start().gameCanvas != current()) {
             menuPicture();
+            menuLetGo();
             press(-12);
         }
         waitFor(() -> current() == midlet.gameCanvas && midlet.gameCanvas.buffer != null);
         return midlet.gameCanvas;
+    }
+
+    //! Waits until the menu's last thread has let go of it: once stopped, it leaves after its 50 ms
+    //! sleep and drops the buffer, so a menu started again before that stays blank. A user's hand
+    //! is slower than that.
+    static void menuLetGo() throws Exception {
+        waitFor(() -> midlet.gameCanvas.buffer == null);
     }
 
     //! Turns the menu to the item at index and runs it with fire.

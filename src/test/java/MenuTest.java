@@ -50,7 +50,11 @@ public class MenuTest {
         VideoCanvas canvas = Emulator.menuPicture();
         Emulator.press(Canvas.KEY_NUM1);
         Emulator.waitFor(() -> canvas.videoPlaying && canvas.pendingKey == 0);
+        Emulator.menuLetGo();
         Emulator.press(-12);
+        // the menu shows, and the clip thread has ended the frame it was in and sleeps
+        Emulator.waitFor(() -> Emulator.current() == Emulator.midlet.gameCanvas
+                && canvas.thread.getState() == Thread.State.TIMED_WAITING);
         int frame = canvas.video.currentFrame;
         canvas.extraCount = 1;
         Thread.sleep(1000);
@@ -107,6 +111,7 @@ public class MenuTest {
         assertEquals("yet", lines[2]);
         int scrolled = midlet.infoScreen.scrollY;
         Emulator.waitFor(() -> midlet.infoScreen.scrollY > scrolled);
+        Emulator.menuLetGo();
         Emulator.press('1');
         Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
         assertEquals("returnToPrevious", GameMidlet.STATE_GAME, midlet.currentState);
@@ -119,11 +124,13 @@ public class MenuTest {
         Emulator.run(6);
         Emulator.waitFor(() -> Emulator.current() == midlet.aboutForm);
         assertTrue(((StringItem) midlet.aboutForm.get(0)).getText().endsWith("Version: 1.0.0"));
+        Emulator.menuLetGo();
         Emulator.command(midlet.backCommand, midlet.aboutForm);
         Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
         Emulator.run(5);
         Emulator.waitFor(() -> Emulator.current() == midlet.helpForm);
         assertEquals(midlet.getText(31), ((StringItem) midlet.helpForm.get(0)).getText());
+        Emulator.menuLetGo();
         Emulator.command(midlet.backCommand, midlet.helpForm);
         Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
     }

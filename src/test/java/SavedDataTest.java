@@ -88,13 +88,17 @@ public class SavedDataTest {
     @Test
     public void scoresSurviveTheExitAndTheNextStart() throws Exception {
         GameMidlet midlet = Emulator.start();
+        // back to the clips first: the earlier test leaves the menu's thread running
+        Emulator.menuPicture();
         Thread thread = new Thread(() -> midlet.submitScore(85));
         thread.start();
         Emulator.waitFor(() -> Emulator.current() instanceof TextBox);
         ((TextBox) Emulator.current()).setString("Dee");
         Emulator.command(midlet.okCommand, Emulator.current());
         thread.join(20000);
+        Emulator.menuLetGo();
         midlet.setState(GameMidlet.STATE_GAME);
+        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
         Emulator.menu();
         Emulator.access().keyPressed(-12);
         Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);

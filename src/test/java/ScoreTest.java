@@ -36,10 +36,11 @@ public class ScoreTest {
         assertEquals("Joe1", midlet.entryNames[0]);
         assertEquals(30, midlet.entryScores[0]);
 
-        thread = submit(midlet, 50);
-        Emulator.waitFor(() -> Emulator.current() == nameBox);
+        Thread second = submit(midlet, 50);
+        // it asks once it polls for the answer, which it clears first
+        Emulator.waitFor(() -> Emulator.current() == nameBox && second.getState() == Thread.State.TIMED_WAITING);
         Emulator.command(midlet.cancelCommand, nameBox);
-        thread.join(20000);
+        second.join(20000);
         assertFalse(result);
         assertEquals("cancel inserts nothing", 1, midlet.entryCount);
         assertEquals("the level is kept", 50, midlet.maxLevel);
@@ -47,11 +48,13 @@ public class ScoreTest {
         midlet.lastLevel = 7;
         // as HighScoreScreen's restart does after submitScore
         midlet.setState(GameMidlet.STATE_GAME);
+        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
         Emulator.menu();
         Emulator.run(4);
         Emulator.waitFor(() -> Emulator.current() == midlet.infoScreen && midlet.infoScreen.buffer != null);
         assertArrayEquals(new String[] { "50", "Last level 7", "TOP 1", "1", "Joe1", "30", null },
                 java.util.Arrays.copyOf(midlet.infoScreen.lines, 7));
+        Emulator.menuLetGo();
         Emulator.press('1');
         Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
     }
