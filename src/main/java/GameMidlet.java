@@ -638,7 +638,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         try {
             // Reads at most the buffer's size; the rest of the resource is left unread.
             int length = Math.min(in.readInt(), image.length);
-            in.read(image, 0, length);
+            in.readFully(image, 0, length);
             in.close();
         } catch (Exception e) {
         }
@@ -1014,6 +1014,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         // state.
         switch (state) {
             case STATE_INTRO:
+                // Made anew when it was dropped on leaving it, as returnToPrevious may come back.
+                if (introScreen == null) {
+                    introScreen = new SplashScreen(this);
+                    introScreen.setExitCommand(backCommand);
+                }
                 display.setCurrent(introScreen);
                 introScreen.startThread();
                 break;

@@ -316,6 +316,15 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
       this.startVideo(file);
     }
 
+    try
+    {
+      input.close();
+    }
+    catch(Exception ex)
+    {
+      System.out.println("start :" + ex);
+    }
+
     // Must be true before the thread starts, or run exits at once.
     running = true;
 

@@ -130,6 +130,7 @@ public class VideoPlayer
     this.destY = destY;
 
     currentFrame = 0;
+    startTime = 0;
 
     loadVideo(path);
 
@@ -465,8 +466,7 @@ public class VideoPlayer
     if(stopped)
       return false;
 
-    // open never resets startTime, so a new clip's first delay is measured from the previous
-    // clip's last frame change.
+    // open clears startTime, so a clip's first delay is measured from its first update.
     if(startTime == 0)
     {
       startTime = System.currentTimeMillis();

@@ -22,5 +22,7 @@ public class IntroTest {
         Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
         assertNull("dropped once left", midlet.introScreen);
         assertEquals(GameMidlet.STATE_GAME, midlet.currentState);
+        midlet.returnToPrevious();
+        Emulator.waitFor(() -> Emulator.current() == midlet.introScreen && midlet.introScreen.messageIndex == 0);
     }
 }

@@ -70,6 +70,23 @@ public class VideoCanvasTest {
     }
 
     @Test
+    public void keyZeroPlaysTheTenthEntryAndTheClipsGoOn() throws Exception {
+        VideoCanvas canvas = Emulator.menuPicture();
+        String[] entries = canvas.entries;
+        canvas.entries = new String[10];
+        java.util.Arrays.fill(canvas.entries, "a.vid");
+        canvas.entryCount = 10;
+        try {
+            Emulator.press(Canvas.KEY_NUM0);
+            Emulator.waitFor(() -> canvas.videoPlaying && canvas.pendingKey == 9);
+            Emulator.waitFor(() -> !canvas.videoPlaying);
+        } finally {
+            canvas.entries = entries;
+            canvas.entryCount = 3;
+        }
+    }
+
+    @Test
     public void keysPastTheEntriesDoNothing() throws Exception {
         VideoCanvas canvas = Emulator.menuPicture();
         // a key that starts a clip sets pendingKey to its entry
