@@ -772,7 +772,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         // skip and 3 is cancel, so OK and skip both count as accepted.
         try {
             while (inputResult == 0)
-                Thread.currentThread().sleep(250);
+                Thread.sleep(250);
         } catch (Exception e) {
             return false;
         }

@@ -107,7 +107,7 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 			if (scrollY < maxScroll+height) scrollY++;
 			else scrollY = 0;
 			try {
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 			} catch (Exception e) {
 			}				
 		}

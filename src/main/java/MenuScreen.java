@@ -118,7 +118,7 @@ public class MenuScreen  extends Canvas implements Runnable {
 			serviceRepaints();
 			n++;
 			try {
-				Thread.currentThread().sleep(50);
+				Thread.sleep(50);
 			} catch (Exception e) {
 			}
 		}

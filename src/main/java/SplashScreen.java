@@ -176,7 +176,7 @@ public class SplashScreen extends Canvas implements Runnable {
 	
 	void pause(int ms) {
 		try {
-			Thread.currentThread().sleep(ms);
+			Thread.sleep(ms);
 		} catch (Exception e) {
 		}				
 	}

@@ -217,7 +217,6 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
 
       try
       {
-        Thread.currentThread();
         Thread.sleep(2000);
       }
       catch(Exception ex)
