@@ -180,7 +180,7 @@ public class MenuScreen  extends Canvas implements Runnable {
 	protected final void keyPressed(	int keyCode)	{
 		if (thread == null) return;
 		// Key -12 fires the last command, and the key is then still checked for navigation.
-		if (keyCode == (-12)) game.commandAction(commands[itemCount-1], this);
+		if (keyCode == -12) game.commandAction(commands[itemCount-1], this);
 		int ga = getGameAction(keyCode);
 		if (ga == RIGHT || keyCode == '6' || ga == DOWN || keyCode == '8') {
 			 // Starts the slide one slot off; run steps scrollStep back to 0 over four 50 ms

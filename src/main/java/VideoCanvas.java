@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Canvas that shows a logo, then a title, then a background menu in which digit keys start entry
  * clips; a background thread drives playback and idle extras.
  */
-public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Runnable
+public class VideoCanvas extends Canvas implements Runnable
 {
   boolean running = false;
   Thread thread;
@@ -492,9 +492,9 @@ public class VideoCanvas  extends javax.microedition.lcdui.Canvas implements Run
           {
             // nextInt() % 300 lies in -299..299 and both 1 and -1 match, about 2 in 599 per idle
             // pass, so an extra starts after a few seconds of idle on average.
-            if(Math.abs(((int)random.nextInt())%300) == 1)
+            if(Math.abs(random.nextInt()%300) == 1)
             {
-              this.startVideo("/" + this.extras[Math.abs((((int)random.nextInt())%extraCount))]);
+              this.startVideo("/" + this.extras[Math.abs(random.nextInt()%extraCount)]);
             }
 
             // Clearing pendingKey on every idle pass stops the previous entry's melody from firing

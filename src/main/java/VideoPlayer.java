@@ -21,7 +21,7 @@ public class VideoPlayer
 
   MIDlet midlet;
 
-  String videoPath = new String();
+  String videoPath = "";
 
   long startTime,elapsedTime;
 
@@ -286,7 +286,7 @@ public class VideoPlayer
       }
 
 
-      this.extendedImage.setPixels(frameData, (int)frameHeader[0],(int)frameHeader[1], (int)frameHeader[2], (int)frameHeader[3]);
+      this.extendedImage.setPixels(frameData, frameHeader[0],frameHeader[1], frameHeader[2], frameHeader[3]);
 
       byte delay[] = new byte[2];
 
@@ -305,8 +305,6 @@ public class VideoPlayer
         frameDelay += 256;
 
       frameDelay += delay[1] << 8;
-
-      frameDelay = (int)frameDelay;
 
       drawFrame();
 
@@ -371,12 +369,12 @@ public class VideoPlayer
           System.out.println("loadStreamFrame:" + ex);
         }
 
-        int offsetValue = (int)offset[0];
+        int offsetValue = offset[0];
 
         if(offsetValue < 0)
           offsetValue += 256;
 
-        offsetValue += (int)offset[1] << 8;
+        offsetValue += offset[1] << 8;
 
         // A high byte of 0x80 or more makes the offset negative and ends the frame, e.g. bytes
         // 0xFF,0xFF give -1; real offsets stay below 32768, and offset plus length must fit in
@@ -433,12 +431,12 @@ public class VideoPlayer
           System.out.println("loadStreamFrame:" + ex);
         }
 
-        int lengthValue = (int)length[0];
+        int lengthValue = length[0];
 
         if(lengthValue < 0)
             lengthValue += 256;
 
-          lengthValue += (int)length[1] << 8;
+          lengthValue += length[1] << 8;
 
 
         byte data[] = new byte[lengthValue];
