@@ -119,7 +119,7 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 			restartPending = false;
 			removeCommand(restartCommand);
 			game.submitScore(game.maxLevel);
-			game.setState(1);
+			game.setState(GameMidlet.STATE_GAME);
 		}
 	}
 	
