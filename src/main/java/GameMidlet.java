@@ -663,12 +663,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      */
     public static InputStream findResource(int resourceType) {
         try {
-            DataInputStream in;
-            {
-                ByteArrayInputStream b;
-                b = new ByteArrayInputStream(resourceBytes);
-                in = new DataInputStream(b);
-            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(resourceBytes));
 
             // The archive starts with one unsigned byte giving the entry count. The do-while reads
             // at least one entry even when that count is 0.
@@ -711,9 +706,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      */
     public static byte[] readResourceBytes(int resourceType) {
         try {
-            byte[] result;
             DataInputStream in = (DataInputStream) findResource(resourceType);
-            result = new byte[dataLength];
+            byte[] result = new byte[dataLength];
             in.readFully(result);
             in.close();
             return result;
@@ -909,7 +903,6 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * @return The image, or NULL if it couldn't be read.
      */
     public Image loadCanvasImage(Canvas canvas, String mime) {
-        boolean success;
         // Uses the same width rule as getBackBuffer.
         int width = (canvas.getWidth() & ~7) + 8;
         int height = canvas.getHeight();
@@ -919,8 +912,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             pixelImage = Image.createImage(width, height);
             pixelBuffer = new ExtendedImage(pixelImage);
         }
-        success = readImageResource(this, pixelBuffer, mime, width, height);
-        return !success ? null : pixelImage;
+        return !readImageResource(this, pixelBuffer, mime, width, height) ? null : pixelImage;
     }
 
     /**
@@ -930,15 +922,13 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * @return The image, if found.
      */
     public Image loadArchiveImage(Canvas canvas, int resourceId) {
-        boolean success;
         int width = (canvas.getWidth() & ~7) + 8;
         int height = canvas.getHeight();
         if (pixelImage == null) {
             pixelImage = Image.createImage(width, height);
             pixelBuffer = new ExtendedImage(pixelImage);
         }
-        success = readImageFromArchive(pixelBuffer, resourceId, width, height);
-        return !success ? null : pixelImage;
+        return !readImageFromArchive(pixelBuffer, resourceId, width, height) ? null : pixelImage;
     }
 
     public VideoCanvas getOptionsMenu() {

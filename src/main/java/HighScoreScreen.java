@@ -59,7 +59,6 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 	}
 	
 	public final void run() {
-		int n = 0;
 		scrollY = 0;
 		// Kept large until the first paint measures the real text height and lowers it.
 		maxScroll = 10000;
@@ -68,8 +67,7 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 		lines[lr++] = "" + game.maxLevel;
 		
 		if (game.entryCount != 0) {
-			 int nlr = game.lastLevel;
-			 if (nlr > 0) lines[lr++] = game.getText(30) + " " + nlr;
+			 if (game.lastLevel > 0) lines[lr++] = game.getText(30) + " " + game.lastLevel;
 			 lines[lr++] = "TOP "+game.entryCount;
 			 for (int i = 0; i < game.entryCount; i++) {
 			 	lines[lr++] = "" + (i+1);
@@ -101,7 +99,6 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 		loadImages();
 		while (thread == Thread.currentThread()) {
 			if (Display.getDisplay(game).getCurrent() == this) repaint();
-			n++;
 			// Moves one pixel per 100 ms tick until the text has passed fully over the screen,
 			// then starts again from below.
 			if (scrollY < maxScroll+height) scrollY++;
