@@ -55,10 +55,10 @@ public class VideoCanvas extends Canvas implements Runnable
     int frameCounter = 0;
     int pendingKey = -1;
 
-    public VideoCanvas(GameMidlet lz)
+    public VideoCanvas(GameMidlet midlet)
 {
 
-        init(lz);
+        init(midlet);
 
 
 
@@ -66,16 +66,16 @@ public class VideoCanvas extends Canvas implements Runnable
 
     }
 
-    public void init(GameMidlet lz)
+    public void init(GameMidlet midlet)
     {
-      setMidlet(lz);
+      setMidlet(midlet);
 
         melodies = loadMelodies();
     }
 
-  public void setMidlet(GameMidlet lz)
+  public void setMidlet(GameMidlet midlet)
   {
-    this.midlet = lz;
+    this.midlet = midlet;
   }
 
   public void playTone(int tone,int duration)
@@ -136,18 +136,18 @@ public class VideoCanvas extends Canvas implements Runnable
     // extra. A count of 1 is followed by a single 64-byte clip name.
     input = getClass().getResourceAsStream("/make.app");
 
-    byte entries[] = new byte[1];
+    byte entryCountByte[] = new byte[1];
 
     try
     {
-      input.read(entries);
+      input.read(entryCountByte);
     }
     catch(Exception ex)
     {
       System.out.println("start :" + ex);
     }
 
-    entryCount = entries[0];
+    entryCount = entryCountByte[0];
 
     video = new VideoPlayer(this.owner);
 
@@ -185,7 +185,7 @@ public class VideoCanvas extends Canvas implements Runnable
 
       // Bitmap rows are padded to a multiple of 8 pixels; a width already divisible by 8 still
       // gains 8, e.g. 101 becomes 104 and 96 becomes 104.
-      int scaled_Width = frameWidth + (8 - frameWidth % 8);
+      int paddedWidth = frameWidth + (8 - frameWidth % 8);
 
       // Centres the menu bitmap; the offset goes negative when the frame is larger than the
       // screen.
@@ -207,8 +207,8 @@ public class VideoCanvas extends Canvas implements Runnable
 
       System.out.println(file);
 
-      this.backgroundImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/" + file), scaled_Width, frameHeight);
-      this.logoImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/logo.raw"),scaled_Width,frameHeight);
+      this.backgroundImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/" + file), paddedWidth, frameHeight);
+      this.logoImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/logo.raw"),paddedWidth,frameHeight);
 
       // The logo stays up for 2 seconds while this call blocks.
       showingLogo = true;
@@ -226,7 +226,7 @@ public class VideoCanvas extends Canvas implements Runnable
 
       showingLogo = false;
 
-      this.titleImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/titel.raw"),scaled_Width,frameHeight);
+      this.titleImage = com.siemens.mp.ui.Image.createImageFromBitmap(GameMidlet.readResource(this, "/titel.raw"),paddedWidth,frameHeight);
       // The title stays until keyPressed clears showingTitle.
       showingTitle = true;
 
@@ -252,18 +252,18 @@ public class VideoCanvas extends Canvas implements Runnable
 
 
 
-      byte extraCount[] = new byte[1];
+      byte extraCountByte[] = new byte[1];
 
       try
       {
-        input.read(extraCount);
+        input.read(extraCountByte);
       }
       catch(Exception ex)
       {
         System.out.println("start :" + ex);
       }
 
-      this.extraCount = extraCount[0];
+      this.extraCount = extraCountByte[0];
 
       // extraCount is a signed byte, so a stored count above 127 reads as negative and no extras
       // are loaded.
@@ -526,28 +526,28 @@ public class VideoCanvas extends Canvas implements Runnable
      */
     public Melody[] loadMelodies()
     {
-            Melody[] melodys = new Melody[9];
+            Melody[] melodies = new Melody[9];
 
             GameMidlet.loadResourceData(this, "/res.raw");
 
             try
             {
-              melodys[0] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(32));
-              melodys[1] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(33));
-              melodys[2] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(34));
-              melodys[3] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(35));
-              melodys[4] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(36));
-              melodys[5] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(37));
-              melodys[6] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(38));
-              melodys[7] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(39));
-              melodys[8] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(40));
+              melodies[0] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(32));
+              melodies[1] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(33));
+              melodies[2] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(34));
+              melodies[3] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(35));
+              melodies[4] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(36));
+              melodies[5] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(37));
+              melodies[6] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(38));
+              melodies[7] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(39));
+              melodies[8] = GameMidlet.decodeMelody(GameMidlet.readResourceBytes(40));
             }
             catch(Exception ex)
             {
               ex.printStackTrace();
             }
 
-            return melodys;
+            return melodies;
   }
 
 
