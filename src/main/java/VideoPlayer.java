@@ -92,15 +92,15 @@ public class VideoPlayer
 
    imageHeight += frameData[7] << 8;
 
-   int loopingID = frameData[8];
+   int loopFlag = frameData[8];
 
-   if(loopingID < 0)
-     loopingID += 256;
+   if(loopFlag < 0)
+     loopFlag += 256;
 
-   loopingID += frameData[9] << 8;
+   loopFlag += frameData[9] << 8;
 
    // Only the value 2 loops; any other value plays once.
-   if(loopingID == 2)
+   if(loopFlag == 2)
      looping = true;
    else
      looping = false;
@@ -202,22 +202,22 @@ public class VideoPlayer
   // frame type byte: 1 = patch frame, 2 = stream frame
   private boolean loadNextFrame()
   {
-    byte isCubic[] = new byte[1];
+    byte frameType[] = new byte[1];
 
     try
     {
-      stream.read(isCubic);
+      stream.read(frameType);
     }
     catch(Exception ex)
     {
     }
 
     // At end of stream read leaves the byte 0, so any type other than 1 or 2 ends playback.
-    if(isCubic[0] == 1)
+    if(frameType[0] == 1)
     {
       return loadPatchFrame();
     }
-    else if(isCubic[0] == 2)
+    else if(frameType[0] == 2)
     {
         return loadStreamFrame();
     } else {
