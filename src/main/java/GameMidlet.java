@@ -330,7 +330,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     //! Always qualifies, to be overriden by derived classes.
-    public final boolean isQualifying(int cmd) {
+    public final boolean isQualifying(int score) {
         return true;
     }
 
@@ -821,25 +821,25 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * retrieving desired player's name if in name entry and inserting it into
      * the HS list.
      *
-     * @param cmd The score value.
+     * @param score The score value.
      * @return Whether the score has qualified.
      */
-    public final boolean submitScore(int cmd) {
+    public final boolean submitScore(int score) {
         // The maximum level is updated before the dialog, so it is kept even when name entry is
         // cancelled.
-        updateMaxLevel(cmd);
+        updateMaxLevel(score);
         boolean result = true;
         if (isNameEntryEnabled() && !showInputDialog(null))
             return false;
         String message = getResultMessage();
-        insertEntry(cmd, inputText);
+        insertEntry(score, inputText);
         // Lives are charged only in score mode, and only when the player pressed OK rather than
         // skip.
         if (isScoreMode() && inputResult == 1)
             if (!ensureLives())
                 return false;
             else {
-                result = isQualifying(cmd);
+                result = isQualifying(score);
                 message = getResultMessage();
                 if (message == null)
                     if (result) {
@@ -865,22 +865,22 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * @return Whether insertion was successful.
      */
     public boolean insertEntry(int score, String name) {
-        int temp = 0;
+        int position = 0;
         // Equal scores go after existing ones. With scores 50, 40, 30, 20, 10 and five slots, 35
         // lands at index 2 and 10 drops off, while a score of 10 or less is refused. entryNames
         // and entryScores must hold at least maxEntries elements.
-        while (temp < entryCount && score <= entryScores[temp])
-            temp++;
-        if (temp == maxEntries)
+        while (position < entryCount && score <= entryScores[position])
+            position++;
+        if (position == maxEntries)
             return false;
         if (entryCount < maxEntries)
             entryCount++;
-        for (int i = entryCount - 1; i > temp; i--) {
+        for (int i = entryCount - 1; i > position; i--) {
             entryNames[i] = entryNames[i - 1];
             entryScores[i] = entryScores[i - 1];
         }
-        entryScores[temp] = score;
-        entryNames[temp] = name;
+        entryScores[position] = score;
+        entryNames[position] = name;
         return true;
     }
 
@@ -899,10 +899,10 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     /**
      * Loads an entire screen-sized image from the given resource file.
      *
-     * @param mime The source resource file.
+     * @param file The source resource file.
      * @return The image, or NULL if it couldn't be read.
      */
-    public Image loadCanvasImage(Canvas canvas, String mime) {
+    public Image loadCanvasImage(Canvas canvas, String file) {
         // Uses the same width rule as getBackBuffer.
         int width = (canvas.getWidth() & ~7) + 8;
         int height = canvas.getHeight();
@@ -912,7 +912,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             pixelImage = Image.createImage(width, height);
             pixelBuffer = new ExtendedImage(pixelImage);
         }
-        return !readImageResource(this, pixelBuffer, mime, width, height) ? null : pixelImage;
+        return !readImageResource(this, pixelBuffer, file, width, height) ? null : pixelImage;
     }
 
     /**
