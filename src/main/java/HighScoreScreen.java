@@ -62,23 +62,23 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 		scrollY = 0;
 		// Kept large until the first paint measures the real text height and lowers it.
 		maxScroll = 10000;
-		int lr = 0;
+		int line = 0;
 		
-		lines[lr++] = "" + game.maxLevel;
+		lines[line++] = "" + game.maxLevel;
 		
 		if (game.entryCount != 0) {
-			 if (game.lastLevel > 0) lines[lr++] = game.getText(30) + " " + game.lastLevel;
-			 lines[lr++] = "TOP "+game.entryCount;
+			 if (game.lastLevel > 0) lines[line++] = game.getText(30) + " " + game.lastLevel;
+			 lines[line++] = "TOP "+game.entryCount;
 			 for (int i = 0; i < game.entryCount; i++) {
-			 	lines[lr++] = "" + (i+1);
+			 	lines[line++] = "" + (i+1);
 			 	// Names over 12 characters become their first 10 plus "..", so no shown name is
 			 	// longer than 12.
 			 	if (game.entryNames[i].length() > 12) {
-			 		lines[lr++] = game.entryNames[i].substring(0,10)+"..";
+			 		lines[line++] = game.entryNames[i].substring(0,10)+"..";
 			 	} else {
-			 		lines[lr++] = game.entryNames[i];
+			 		lines[line++] = game.entryNames[i];
 			 	}
-				lines[lr++] = "" + game.entryScores[i];
+				lines[line++] = "" + game.entryScores[i];
 			}
 		} else {
 			String text = game.getText(29);
@@ -86,12 +86,12 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 			// text the search starts at index 9.
 			int i = text.indexOf(' ', text.length()/2-1);
 			if (i != -1) {
-				lines[lr++] = text.substring(0,i);
-				lines[lr++] = text.substring(i+1);
+				lines[line++] = text.substring(0,i);
+				lines[line++] = text.substring(i+1);
 			}else {
-				lines[lr++] = text;
+				lines[line++] = text;
 				// An empty second line keeps paint's two draws in the no-entry branch valid.
-				lines[lr++] = "";
+				lines[line++] = "";
 			}
 		}
 
@@ -124,19 +124,19 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 		if (buffer == null) return;
 		Graphics bg = buffer.getGraphics();
 
-		int operation = Graphics.BASELINE|Graphics.HCENTER;
+		int anchor = Graphics.BASELINE|Graphics.HCENTER;
 
 		bg.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);			
 		bg.setColor(0);
 		int lh = font.getHeight();
 		// At scrollY 0 the first baseline sits one line below the bottom edge.
 		int y = height-scrollY+lh;
-		int lr = 0;
+		int line = 0;
 
 		bg.setClip(1, 14, width-2, height-15);
 		
 		bg.setFont(boldFont);
-		bg.drawString(lines[lr++], width/2, y, operation);
+		bg.drawString(lines[line++], width/2, y, anchor);
 		y += lh;
 		bg.setFont(font);
 
@@ -144,28 +144,28 @@ public class HighScoreScreen extends Canvas implements Runnable, CommandListener
 		// position.
 		if (game.entryCount != 0) {
 			 if (game.lastLevel > 0) {
-				bg.drawString(lines[lr++], width/2, y, operation);
+				bg.drawString(lines[line++], width/2, y, anchor);
 				y += lh;
 			}
 			y += lh;
 			bg.setFont(boldFont);
-			bg.drawString(lines[lr++], width/2, y, operation);
+			bg.drawString(lines[line++], width/2, y, anchor);
 			y += lh;
 
 			for (int i = 0; i < game.entryCount; i++) {
-				bg.drawString(lines[lr++], 12, y, Graphics.BASELINE|Graphics.RIGHT);					
+				bg.drawString(lines[line++], 12, y, Graphics.BASELINE|Graphics.RIGHT);					
 				bg.setFont(font);
-				bg.drawString(lines[lr++], 15, y, Graphics.BASELINE|Graphics.LEFT);	
+				bg.drawString(lines[line++], 15, y, Graphics.BASELINE|Graphics.LEFT);	
 				y += lh;
 				bg.setFont(boldFont);
-				bg.drawString(lines[lr++], width-2, y, Graphics.BASELINE|Graphics.RIGHT);
+				bg.drawString(lines[line++], width-2, y, Graphics.BASELINE|Graphics.RIGHT);
 				y += lh;
 			}
 		} else {
 			y += lh;			
-			bg.drawString(lines[lr++], width/2, y, operation);
+			bg.drawString(lines[line++], width/2, y, anchor);
 			y += lh;			
-			bg.drawString(lines[lr++], width/2, y, operation);
+			bg.drawString(lines[line++], width/2, y, anchor);
 		}
 		
 		// This is the height of the drawn text from the first baseline; maxScroll only ever
