@@ -287,7 +287,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
     VideoCanvas optionsMenu;
 
-    MenuScreen gameCanvas;
+    MenuScreen menuScreen;
     HighScoreScreen infoScreen;
     public SplashScreen introScreen;
     Form aboutForm, helpForm;
@@ -981,11 +981,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * @param state The new state to activate.
      */
     public void setState(int state) {
-        // The game thread is stopped on every transition, including one back to STATE_GAME.
-        if (gameCanvas != null) gameCanvas.stopThread();
-        // Switching to the game before a game canvas exists is ignored and leaves previousState
+        // The menu thread is stopped on every transition, including one back to STATE_GAME.
+        if (menuScreen != null) menuScreen.stopThread();
+        // Switching to the game before the menu screen exists is ignored and leaves previousState
         // untouched.
-        if (state == STATE_GAME && gameCanvas == null) {
+        if (state == STATE_GAME && menuScreen == null) {
             return;
         }
         // previousState is recorded before any screen changes, so returnToPrevious goes back one
@@ -1013,11 +1013,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 introScreen.startThread();
                 break;
             case STATE_GAME:
-                display.setCurrent(gameCanvas);
-                gameCanvas.startThread();
+                display.setCurrent(menuScreen);
+                menuScreen.startThread();
                 break;
             case STATE_OPTIONS:
-                gameCanvas.setCommand(0, playCommand);
+                menuScreen.setCommand(0, playCommand);
                 display.setCurrent(options);
                 onShow(options);
                 options.onShow();
@@ -1036,11 +1036,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Hands the game canvas to the options menu, then switches to the options view.
+     * Hands the menu screen to the options menu, then switches to the options view.
      */
     public void run() {
         optionsMenu.onHide();
-        optionsMenu.setListener(gameCanvas);
+        optionsMenu.setListener(menuScreen);
         setState(STATE_OPTIONS);
         // Clearing worker lets commandAction start a new thread for the next go or continue
         // command.
@@ -1060,7 +1060,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         } else if ((command == goCommand || command == continueCommand) && worker == null) {
             // Because of the worker == null check, a go or continue command pressed while the
             // worker runs is ignored.
-            if ( gameCanvas!=null) gameCanvas.stopThread();
+            if (menuScreen != null) menuScreen.stopThread();
             worker = new Thread(this);
             worker.start();
         } else if (command == playCommand)
@@ -1098,8 +1098,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      */
     public void setSound(boolean enable) {
         soundOn = enable;
-        if (gameCanvas != null)
-            gameCanvas.setCommand(soundIndex, enable ? soundOffCommand : soundOnCommand);
+        if (menuScreen != null)
+            menuScreen.setCommand(soundIndex, enable ? soundOffCommand : soundOnCommand);
     }
 
     /**
@@ -1109,8 +1109,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
      */
     public void setMusic(boolean enable) {
         musicOn = enable;
-        if (gameCanvas != null)
-            gameCanvas.setCommand(musicIndex, enable ? musicOffCommand : musicOnCommand);
+        if (menuScreen != null)
+            menuScreen.setCommand(musicIndex, enable ? musicOffCommand : musicOnCommand);
     }
 
     /**
@@ -1122,12 +1122,12 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         vibrationOn = enable;
         // Vibration also switches the options menu light.
         if (enable) {
-            if (gameCanvas != null)
-                gameCanvas.setCommand(vibrateIndex, vibrateOffCommand);
+            if (menuScreen != null)
+                menuScreen.setCommand(vibrateIndex, vibrateOffCommand);
             optionsMenu.setLight(true);
         } else {
-            if (gameCanvas != null)
-                gameCanvas.setCommand(vibrateIndex, vibrateOnCommand);
+            if (menuScreen != null)
+                menuScreen.setCommand(vibrateIndex, vibrateOnCommand);
             optionsMenu.setLight(false);
         }
     }
@@ -1310,7 +1310,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         soundIndex = 1;
         musicIndex = 2;
         vibrateIndex = 3;
-        gameCanvas = new MenuScreen(this, commands);
+        menuScreen = new MenuScreen(this, commands);
         infoScreen = new HighScoreScreen(this);
         introScreen = new SplashScreen(this);
         introScreen.setExitCommand(backCommand);

@@ -43,7 +43,7 @@ class Emulator {
     //! picture, extras off.
     static VideoCanvas menuPicture() throws Exception {
         VideoCanvas canvas = start().mainMenu;
-        if (midlet.gameCanvas == current())
+        if (midlet.menuScreen == current())
             run(0);
         waitFor(() -> canvas.showingTitle || canvas.keyReady);
         if (canvas.showingTitle)
@@ -73,25 +73,25 @@ class Emulator {
 
     //! Opens the rotary menu from the clips with the end key.
     static MenuScreen menu() throws Exception {
-        if (start().gameCanvas != current()) {
+        if (start().menuScreen != current()) {
             menuPicture();
             menuLetGo();
             press(-12);
         }
-        waitFor(() -> current() == midlet.gameCanvas && midlet.gameCanvas.buffer != null);
-        return midlet.gameCanvas;
+        waitFor(() -> current() == midlet.menuScreen && midlet.menuScreen.buffer != null);
+        return midlet.menuScreen;
     }
 
     //! Waits until the menu's last thread has let go of it: once stopped, it leaves after its 50 ms
     //! sleep and drops the buffer, so a menu started again before that stays blank. A user's hand
     //! is slower than that.
     static void menuLetGo() throws Exception {
-        waitFor(() -> midlet.gameCanvas.buffer == null);
+        waitFor(() -> midlet.menuScreen.buffer == null);
     }
 
     //! Turns the menu to the item at index and runs it with fire.
     static void run(int index) throws Exception {
-        MenuScreen menu = midlet.gameCanvas;
+        MenuScreen menu = midlet.menuScreen;
         while (menu.selected != index)
             press(-4);
         press(-5);

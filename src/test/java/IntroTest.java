@@ -19,7 +19,7 @@ public class IntroTest {
         assertEquals("/_logo.raw", intro.currentImagePath);
         Emulator.waitFor(() -> intro.messageIndex == 2);
         assertEquals("/_title.raw", intro.currentImagePath);
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
         assertNull("dropped once left", midlet.introScreen);
         assertEquals(GameMidlet.STATE_GAME, midlet.currentState);
         midlet.returnToPrevious();

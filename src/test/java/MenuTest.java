@@ -53,7 +53,7 @@ public class MenuTest {
         Emulator.menuLetGo();
         Emulator.press(-12);
         // the menu shows, and the clip thread has ended the frame it was in and sleeps
-        Emulator.waitFor(() -> Emulator.current() == Emulator.midlet.gameCanvas
+        Emulator.waitFor(() -> Emulator.current() == Emulator.midlet.menuScreen
                 && canvas.thread.getState() == Thread.State.TIMED_WAITING);
         int frame = canvas.video.currentFrame;
         canvas.extraCount = 1;
@@ -113,7 +113,7 @@ public class MenuTest {
         Emulator.waitFor(() -> midlet.infoScreen.scrollY > scrolled);
         Emulator.menuLetGo();
         Emulator.press('1');
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
         assertEquals("returnToPrevious", GameMidlet.STATE_GAME, midlet.currentState);
     }
 
@@ -126,12 +126,12 @@ public class MenuTest {
         assertTrue(((StringItem) midlet.aboutForm.get(0)).getText().endsWith("Version: 1.0.0"));
         Emulator.menuLetGo();
         Emulator.command(midlet.backCommand, midlet.aboutForm);
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
         Emulator.run(5);
         Emulator.waitFor(() -> Emulator.current() == midlet.helpForm);
         assertEquals(midlet.getText(31), ((StringItem) midlet.helpForm.get(0)).getText());
         Emulator.menuLetGo();
         Emulator.command(midlet.backCommand, midlet.helpForm);
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
     }
 }

@@ -98,7 +98,7 @@ public class SavedDataTest {
         thread.join(20000);
         Emulator.menuLetGo();
         midlet.setState(GameMidlet.STATE_GAME);
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
         Emulator.menu();
         Emulator.access().keyPressed(-12);
         Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);

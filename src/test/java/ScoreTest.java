@@ -48,7 +48,7 @@ public class ScoreTest {
         midlet.lastLevel = 7;
         // as HighScoreScreen's restart does after submitScore
         midlet.setState(GameMidlet.STATE_GAME);
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
         Emulator.menu();
         Emulator.run(4);
         Emulator.waitFor(() -> Emulator.current() == midlet.infoScreen && midlet.infoScreen.buffer != null);
@@ -56,7 +56,7 @@ public class ScoreTest {
                 java.util.Arrays.copyOf(midlet.infoScreen.lines, 7));
         Emulator.menuLetGo();
         Emulator.press('1');
-        Emulator.waitFor(() -> Emulator.current() == midlet.gameCanvas);
+        Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
     }
 
     @Test
