@@ -24,13 +24,13 @@ public class SplashScreen extends Canvas implements Runnable {
 	Command exitCommand = null;
 	// display buffer
 	Image buffer;
-	Image logoImage;
+	Image currentImage;
 	// graphic objects and background
 	GraphicObjectManager objects;
 	TiledBackground background;	
 	// queued image resources
 	String currentImagePath;
-	Vector messages;
+	Vector imageQueue;
 	// main thread
 	Thread thread;
 	boolean running = true;
@@ -42,14 +42,14 @@ public class SplashScreen extends Canvas implements Runnable {
 	int mapHeight;
 	int paddedWidth;
 	int paddedHeight;
-	int messageIndex = -1;
+	int imageIndex = -1;
 	boolean[] layerVisible;
 	
 	public SplashScreen(GameMidlet g) {
 		game = g;
 		layerVisible = new boolean[3];
 		layerVisible[0] = layerVisible[1] = layerVisible[2] = true;
-		messages = new Vector();
+		imageQueue = new Vector();
 	}
 
 	public void setExitCommand(Command e) {
@@ -59,16 +59,16 @@ public class SplashScreen extends Canvas implements Runnable {
 	public void showImage(String path) {
 		// The old image is dropped and collected before the next one loads, so both are not held
 		// at once.
-		logoImage = null;
+		currentImage = null;
 		currentImagePath = path;
 		System.gc();
-		logoImage = game.loadCanvasImage(this,currentImagePath);
-		if (logoImage == null) return;
+		currentImage = game.loadCanvasImage(this,currentImagePath);
+		if (currentImage == null) return;
 		scrollX = 0;
 	}
 	
-	public void queueMessage(String msg) {
-			messages.addElement(msg);
+	public void queueImage(String path) {
+			imageQueue.addElement(path);
 	}
 		
 	public void startThread() {
@@ -106,9 +106,9 @@ public class SplashScreen extends Canvas implements Runnable {
 		// running is cleared after the first full pass, so a restart does not queue the images
 		// again.
 		if (running) {		
-			queueMessage("/_v.raw");	
-			queueMessage("/_logo.raw");	
-			queueMessage("/_title.raw");	
+			queueImage("/_v.raw");	
+			queueImage("/_logo.raw");	
+			queueImage("/_title.raw");	
 		}
 		thread = new Thread(this);
 		thread.start();
@@ -124,7 +124,7 @@ public class SplashScreen extends Canvas implements Runnable {
 		while (thread == Thread.currentThread()) {
 			// While images remain, the map scrolls almost to its end; after the last one it stops
 			// after three screens. Scrolling only starts once showImage has loaded an image.
-			if (scrollX > -1 && scrollX < (messages.size() == 0 ? 3*(paddedWidth/8) : mapWidth-(paddedWidth/8))) {
+			if (scrollX > -1 && scrollX < (imageQueue.size() == 0 ? 3*(paddedWidth/8) : mapWidth-(paddedWidth/8))) {
 				// scroll background
 				if (scrollX < 3*(paddedWidth/8)+3) {
 					background.setPositionInMap(scrollX*8,0);
@@ -135,13 +135,13 @@ public class SplashScreen extends Canvas implements Runnable {
 					pause(2000);
 				}	
 				++scrollX;
-			} else if (messages.size() > 0) {
-				showImage((String)messages.elementAt(0));
-				messages.removeElementAt(0);
-				if (messages.isEmpty()) game.onShow(this);
+			} else if (imageQueue.size() > 0) {
+				showImage((String)imageQueue.elementAt(0));
+				imageQueue.removeElementAt(0);
+				if (imageQueue.isEmpty()) game.onShow(this);
 				// paint uses this to index the three-entry layerVisible, so no more than three
 				// images may be queued.
-				messageIndex++;
+				imageIndex++;
 			} else if (thread == Thread.currentThread() && exitCommand != null) {	
 				pause(5000);
 				// Checked again because stopThread may be called during the 5 s wait.
@@ -160,7 +160,7 @@ public class SplashScreen extends Canvas implements Runnable {
 		background = null;
 		objects = null;
 		mapData = null;
-		logoImage = null;
+		currentImage = null;
 		tileImages = null;
 		System.gc();
 		running = false;
@@ -168,8 +168,8 @@ public class SplashScreen extends Canvas implements Runnable {
 
 	public void paint(Graphics g) {
 		if (buffer != null) {
-			if (logoImage != null) buffer.getGraphics().drawImage(logoImage, 0, 0, Graphics.TOP|Graphics.LEFT);
-			if (running && messageIndex >= 0 && layerVisible[messageIndex]) objects.paint(buffer,0,0);
+			if (currentImage != null) buffer.getGraphics().drawImage(currentImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+			if (running && imageIndex >= 0 && layerVisible[imageIndex]) objects.paint(buffer,0,0);
 			g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 		}
 	}

@@ -11,18 +11,18 @@ public class IntroTest {
         Emulator.waitFor(() -> canvas.showingTitle);
         SplashScreen intro = midlet.introScreen;
         midlet.setState(GameMidlet.STATE_INTRO);
-        Emulator.waitFor(() -> Emulator.current() == intro && intro.messageIndex == 0);
+        Emulator.waitFor(() -> Emulator.current() == intro && intro.imageIndex == 0);
         assertEquals("/_v.raw", intro.currentImagePath);
         Emulator.waitFor(() -> intro.scrollX > 30);
         assertEquals("the wipe's first tile", 3, intro.mapData[intro.paddedWidth / 8]);
-        Emulator.waitFor(() -> intro.messageIndex == 1);
+        Emulator.waitFor(() -> intro.imageIndex == 1);
         assertEquals("/_logo.raw", intro.currentImagePath);
-        Emulator.waitFor(() -> intro.messageIndex == 2);
+        Emulator.waitFor(() -> intro.imageIndex == 2);
         assertEquals("/_title.raw", intro.currentImagePath);
         Emulator.waitFor(() -> Emulator.current() == midlet.menuScreen);
         assertNull("dropped once left", midlet.introScreen);
         assertEquals(GameMidlet.STATE_GAME, midlet.currentState);
         midlet.returnToPrevious();
-        Emulator.waitFor(() -> Emulator.current() == midlet.introScreen && midlet.introScreen.messageIndex == 0);
+        Emulator.waitFor(() -> Emulator.current() == midlet.introScreen && midlet.introScreen.imageIndex == 0);
     }
 }
